@@ -2,6 +2,7 @@ package com.dalsalor.u6.client.internal;
 
 import com.auth0.jwt.JWT;
 import com.auth0.jwt.JWTCreator;
+import com.auth0.jwt.JWTVerifier;
 import com.auth0.jwt.algorithms.Algorithm;
 import com.auth0.jwt.exceptions.TokenExpiredException;
 import com.auth0.jwt.interfaces.DecodedJWT;
@@ -26,9 +27,12 @@ public class JwtCodec {
 	//accept tokens with max 5 min invalid by clock
 	private static final int DEFAULT_LEEWAY_SECONDS = 5 * 60;
 
+	private Clock clock = Clock.systemUTC();
+
 	public JwtCodec() {}
 
 	public JwtCodec(Clock realClock) {
+		this.clock = realClock;
 	}
 
 	/**
@@ -64,7 +68,7 @@ public class JwtCodec {
 		try {
 			final int leeway = acceptExpired ? 365 * 24 * 60 * 60 : DEFAULT_LEEWAY_SECONDS;
 			verification.acceptLeeway(leeway);
-			final DecodedJWT decodedJWT = verification.build().verify(jwt);
+			final DecodedJWT decodedJWT = ((JWTVerifier.BaseVerification) verification).build(clock).verify(jwt);
 			final JsonWebTokenImpl jwtImpl = JsonWebTokenImpl.from(decodedJWT);
 			return jwtImpl;
 		} catch (TokenExpiredException tee) {

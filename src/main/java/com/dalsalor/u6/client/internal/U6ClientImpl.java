@@ -273,7 +273,7 @@ class U6ClientImpl implements U6Client {
   @Override
   public TokenSet authorizeWithBearerToken(final String accessToken) {
     AssertionUtils.notBlankf(credentialProvider.getCredentials().getClientId(), "Property 'clientId' must be set for this grant");
-    AssertionUtils.notBlankf(credentialProvider.getCredentials().getClientId(), "Parameter 'accessToken' cannot be blank");
+    AssertionUtils.notBlankf(accessToken, "Parameter 'accessToken' cannot be blank");
     final URI target = serverUri.resolve(oauthTokenPath);
     final TokenSet tokens = restClient.post(
             target,
