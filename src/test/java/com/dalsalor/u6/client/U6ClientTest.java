@@ -220,6 +220,7 @@ class U6ClientTest {
 		assertEquals("bob@example.com", client.getUserInfo("bob").getEmail());
 		assertEquals("alice", client.getUserInfo("alice@example.com").getUsername());
 		assertNull(client.getUserInfo("nobody"));
+		assertNull(client.getUserInfo("no body"));
 	}
 
 	@Test

@@ -5,6 +5,7 @@ import com.google.common.base.Ticker;
 import com.google.common.cache.CacheBuilder;
 import com.google.common.cache.CacheLoader;
 import com.google.common.cache.LoadingCache;
+import com.google.common.net.UrlEscapers;
 import com.google.common.util.concurrent.UncheckedExecutionException;
 import com.dalsalor.u6.client.JsonWebToken;
 import com.dalsalor.u6.client.OauthGrant;
@@ -421,7 +422,8 @@ class U6ClientImpl implements U6Client {
     AssertionUtils.notBlankf(credentialProvider.getCredentials().getClientSecret(), "Property 'clientSecret' must be set for this action");
 
     final AuthorizationHeader authHeader = AuthorizationHeader.fromClientCredentials(credentialProvider.getCredentials().getClientId(), credentialProvider.getCredentials().getClientSecret());
-    final URI target = serverUri.resolve(userInfoPath + "/" + idUsernameOrEmail);
+    final String segment = UrlEscapers.urlPathSegmentEscaper().escape(idUsernameOrEmail);
+    final URI target = serverUri.resolve(userInfoPath + "/" + (segment.matches("\\.{1,2}") ? segment.replace(".", "%2E") : segment));
     try {
       final UserInfo userInfo = restClient.get(target, authHeader.getBasicHeader(), UserInfo.class);
       return userInfo;
