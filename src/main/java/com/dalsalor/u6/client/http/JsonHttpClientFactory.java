@@ -39,25 +39,21 @@ public class JsonHttpClientFactory {
             @Nullable final Integer selectors,
             final String clientName) {
         final HttpClient client = httpClient(allowUntrustedCertificates, selectors);
-        try {
-            client.setFollowRedirects(followRedirects);
-            client.setMaxConnectionsPerDestination(maxConnections);
-            if (null != optionalCookieStore) {
-                client.setHttpCookieStore(optionalCookieStore);
-            }
-            if (null != executor) {
-                client.setExecutor(executor);
-            }
-            if (null != clientName) {
-                client.setName(clientName);
-            }
-
-            final JettyJsonHttpClientImpl jsonHttpClient = new JettyJsonHttpClientImpl(client, jsonMapper);
-            jsonHttpClient.start();
-            return jsonHttpClient;
-        } catch (Throwable ex) {
-            throw ex;
+        client.setFollowRedirects(followRedirects);
+        client.setMaxConnectionsPerDestination(maxConnections);
+        if (null != optionalCookieStore) {
+            client.setHttpCookieStore(optionalCookieStore);
         }
+        if (null != executor) {
+            client.setExecutor(executor);
+        }
+        if (null != clientName) {
+            client.setName(clientName);
+        }
+
+        final JettyJsonHttpClientImpl jsonHttpClient = new JettyJsonHttpClientImpl(client, jsonMapper);
+        jsonHttpClient.start();
+        return jsonHttpClient;
     }
     
     private HttpClient httpClient(

@@ -23,8 +23,7 @@ public class JsonWebTokenImpl implements JsonWebToken {
 	}
 
 	public static JsonWebTokenImpl from(DecodedJWT jwt) {
-		JsonWebTokenImpl jwtImpl = new JsonWebTokenImpl(jwt);
-		return jwtImpl;
+		return new JsonWebTokenImpl(jwt);
 	}
 
 	@Override
@@ -70,22 +69,19 @@ public class JsonWebTokenImpl implements JsonWebToken {
 	@Override
 	public Instant getExpiresAt() {
 		final Date date = this.jwt.getExpiresAt();
-		final Instant instant = date == null ? null : date.toInstant();
-		return instant;
+		return date == null ? null : date.toInstant();
 	}
 
 	@Override
 	public Instant getNotBefore() {
 		final Date date = this.jwt.getNotBefore();
-		final Instant instant = date == null ? null : date.toInstant();
-		return instant;
+		return date == null ? null : date.toInstant();
 	}
 
 	@Override
 	public Instant getIssuedAt() {
 		final Date date = this.jwt.getIssuedAt();
-		final Instant instant = date == null ? null : date.toInstant();
-		return instant;
+		return date == null ? null : date.toInstant();
 	}
 
 	@Override
@@ -101,8 +97,7 @@ public class JsonWebTokenImpl implements JsonWebToken {
     @Override
 	public String getClaimAsString(String name) {
         final Claim claim = jwt.getClaim(name);
-        final String value = claim == null ? null : claim.asString();
-        return value;
+        return claim == null ? null : claim.asString();
     }
 
 	@Override

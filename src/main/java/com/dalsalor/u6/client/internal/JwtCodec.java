@@ -42,8 +42,7 @@ public class JwtCodec {
 	 * @return the decoded JWT data
 	 */
 	public JsonWebToken decode(final RSAKeyProvider keyProvider, final String jwt) {
-		JsonWebToken jsonWebToken = decode(keyProvider, jwt, false);
-		return jsonWebToken;
+		return decode(keyProvider, jwt, false);
 	}
 
 	/**
@@ -52,8 +51,7 @@ public class JwtCodec {
 	 * @return the issuer
 	 */
 	public String peekIssuer(@Nonnull String jwt) {
-		String issuer = JWT.decode(jwt).getIssuer();
-		return issuer;
+		return JWT.decode(jwt).getIssuer();
 	}
 
 	/**
@@ -69,8 +67,7 @@ public class JwtCodec {
 			final int leeway = acceptExpired ? 365 * 24 * 60 * 60 : DEFAULT_LEEWAY_SECONDS;
 			verification.acceptLeeway(leeway);
 			final DecodedJWT decodedJWT = ((JWTVerifier.BaseVerification) verification).build(clock).verify(jwt);
-			final JsonWebTokenImpl jwtImpl = JsonWebTokenImpl.from(decodedJWT);
-			return jwtImpl;
+			return JsonWebTokenImpl.from(decodedJWT);
 		} catch (TokenExpiredException tee) {
 			throw new IllegalArgumentException("Token expired", tee);
 		}
@@ -109,7 +106,6 @@ public class JwtCodec {
 				}
 			}
 		}
-		final String token = jwt.sign(Algorithm.RSA256(keyProvider));
-		return token;
+		return jwt.sign(Algorithm.RSA256(keyProvider));
 	}
 }

@@ -18,7 +18,7 @@ import java.util.concurrent.TimeUnit;
 public interface KeyProviders {
 
     static RSAKeyProvider createRsaKeyProvider(final GuavaCachedJwkProvider cachedJwkProvider) {
-        final RSAKeyProvider rsaKeyProvider = new RSAKeyProvider() {
+        return new RSAKeyProvider() {
             @Override
             public RSAPublicKey getPublicKeyById(String keyId) {
                 return ExceptionUtils.uncheckedR(() -> (RSAPublicKey) cachedJwkProvider.get(keyId).getPublicKey());
@@ -34,14 +34,12 @@ public interface KeyProviders {
                 throw new UnsupportedOperationException();
             }
         };
-        return rsaKeyProvider;
     }
 
     static RSAKeyProvider createRsaKeyProvider(final URI jwksUri, Duration publicKeyCacheDuration) {
         final UrlJwkProvider jwkProvider = ExceptionUtils.uncheckedR(() -> new UrlJwkProvider(jwksUri.toURL()));
         final long cacheDurationMs = publicKeyCacheDuration.toMillis();
         final GuavaCachedJwkProvider cachedJwkProvider = new GuavaCachedJwkProvider(jwkProvider, 100, cacheDurationMs, TimeUnit.MILLISECONDS);
-        final RSAKeyProvider rsaKeyProvider = createRsaKeyProvider(cachedJwkProvider);
-        return rsaKeyProvider;
+        return createRsaKeyProvider(cachedJwkProvider);
     }
 }

@@ -137,8 +137,7 @@ class U6ClientImpl implements U6Client {
                         "client_id", credentialProvider.getCredentials().getClientId());
 
                 final String exchangedAccessToken = tokens.getAccessToken();
-                final JsonWebToken jwt = jwtCodec.decode(serverKeys, exchangedAccessToken);
-                return jwt;
+                return jwtCodec.decode(serverKeys, exchangedAccessToken);
               }
 
             });
@@ -276,15 +275,13 @@ class U6ClientImpl implements U6Client {
     AssertionUtils.notBlankf(credentialProvider.getCredentials().getClientId(), "Property 'clientId' must be set for this grant");
     AssertionUtils.notBlankf(accessToken, "Parameter 'accessToken' cannot be blank");
     final URI target = serverUri.resolve(oauthTokenPath);
-    final TokenSet tokens = restClient.post(
+    return restClient.post(
             target,
             null,
             TokenSet.class,
             "grant_type", OauthGrant.JWT_BEARER.getName(),
             "assertion", accessToken,
             "client_id", credentialProvider.getCredentials().getClientId());
-
-    return tokens;
   }
 
   @Override
@@ -293,9 +290,7 @@ class U6ClientImpl implements U6Client {
     AssertionUtils.notNullf(credentialProvider.getCredentials().getClientId(), "Property 'clientId' must be set for this grant");
     AssertionUtils.notNullf(credentialProvider.getCredentials().getClientSecret(), "Property 'clientSecret' must be set for this grant");
 
-    final TokenSet tokens = authorizeWithClientCredentials(credentialProvider.getCredentials().getClientId(), credentialProvider.getCredentials().getClientSecret());
-
-    return tokens;
+    return authorizeWithClientCredentials(credentialProvider.getCredentials().getClientId(), credentialProvider.getCredentials().getClientSecret());
   }
 
   @Override
@@ -306,14 +301,12 @@ class U6ClientImpl implements U6Client {
 
     final URI target = serverUri.resolve(oauthTokenPath);
     final AuthorizationHeader authHeader = AuthorizationHeader.fromClientCredentials(clientId, clientSecret);
-    final TokenSet tokens = restClient.post(
+    return restClient.post(
             target,
             authHeader.getBasicHeader(),
             TokenSet.class,
             "grant_type", "client_credentials",
             "scope", "openid");
-
-    return tokens;
   }
 
   @Override
@@ -323,8 +316,7 @@ class U6ClientImpl implements U6Client {
     AssertionUtils.notBlankf(tokenSetId, "Parameter 'tokenSetId' cannot be blank");
 
     try {
-      final TokenSet tokens = tokenSetLoadingCache.getUnchecked(tokenSetId);
-      return tokens;
+      return tokenSetLoadingCache.getUnchecked(tokenSetId);
     } catch (UncheckedExecutionException unchecked) {
       final Throwable cause = unchecked.getCause();
       if (cause instanceof RuntimeException) { //do not throw UncheckedExecutionException to api user, since its not an actual cause
@@ -341,15 +333,13 @@ class U6ClientImpl implements U6Client {
     AssertionUtils.notBlankf(userXsTicketId, "Parameter 'userXsTicketId' cannot be blank");
 
     final URI target = serverUri.resolve(oauthTokenPath);
-    final TokenSet tokens = restClient.post(
+    return restClient.post(
             target,
             null,
             TokenSet.class,
             "grant_type", "userxs",
             "userxs_ticket_id", userXsTicketId,
             "client_id", credentialProvider.getCredentials().getClientId());
-
-    return tokens;
   }
 
   @Override
@@ -363,27 +353,23 @@ class U6ClientImpl implements U6Client {
 
     final AuthorizationHeader authHeader = AuthorizationHeader.fromClientCredentials(credentialProvider.getCredentials().getClientId(), credentialProvider.getCredentials().getClientSecret());
     final URI target = serverUri.resolve(oauthTokenPath);
-    final TokenSet tokens = restClient.post(
+    return restClient.post(
             target,
             authHeader.getBasicHeader(),
             TokenSet.class,
             "grant_type", "password",
             "username", username,
             "password", password);
-
-    return tokens;
   }
 
   @Override
   public TokenSet authorizeAsMachine() {
     final URI target = serverUri.resolve(oauthTokenPath);
-    final TokenSet tokens = restClient.post(
+    return restClient.post(
             target,
             null,
             TokenSet.class,
             "grant_type", "machine");
-
-    return tokens;
   }
 
   /**
@@ -425,8 +411,7 @@ class U6ClientImpl implements U6Client {
     final String segment = UrlEscapers.urlPathSegmentEscaper().escape(idUsernameOrEmail);
     final URI target = serverUri.resolve(userInfoPath + "/" + (segment.matches("\\.{1,2}") ? segment.replace(".", "%2E") : segment));
     try {
-      final UserInfo userInfo = restClient.get(target, authHeader.getBasicHeader(), UserInfo.class);
-      return userInfo;
+      return restClient.get(target, authHeader.getBasicHeader(), UserInfo.class);
     } catch (JsonHttpClientException jsonEx) {
       if (jsonEx.getResponseCode() == 404) {
         return null;

@@ -42,7 +42,7 @@ public class JettyJsonHttpClientImpl implements JsonHttpClient {
     
     @Override
     public void shutdown() {
-        ExceptionUtils.swallow((ExceptionUtils.RunnableWithError) httpClient::stop);
+        ExceptionUtils.swallow(httpClient::stop);
 	}
 
 	@Override
