@@ -11,9 +11,9 @@ import com.auth0.jwt.interfaces.Verification;
 import com.dalsalor.u6.client.Claim;
 import com.dalsalor.u6.client.JsonWebToken;
 
-import java.sql.Date;
 import java.time.Clock;
 import java.time.Instant;
+import java.util.Date;
 import java.util.List;
 
 import javax.annotation.Nonnull;
@@ -31,8 +31,8 @@ public class JwtCodec {
 
 	public JwtCodec() {}
 
-	public JwtCodec(Clock realClock) {
-		this.clock = realClock;
+	public JwtCodec(Clock clock) {
+		this.clock = clock;
 	}
 
 	/**

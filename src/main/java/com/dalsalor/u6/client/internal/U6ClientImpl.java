@@ -69,7 +69,7 @@ class U6ClientImpl implements U6Client {
                final Ticker ticker, final Duration tokenSetCacheDuration,
                final String apiVersion, final Duration tokenExchangeCacheDuration,
                @Nullable final RSAKeyProvider optionalServerKeys,
-               final U6CredentialProvider u6cCredentialProvider) {
+               final U6CredentialProvider u6CredentialProvider) {
 
     this.serverUri = AssertionUtils.notNull(serverUri, "serverUri");
     this.redirectUri = redirectUri;
@@ -86,15 +86,15 @@ class U6ClientImpl implements U6Client {
     this.revokePath = "/oauth/revoke";
 
     //create credentials provider with given credentials if none provided
-    this.credentialProvider = Objects.requireNonNullElseGet(u6cCredentialProvider,
+    this.credentialProvider = Objects.requireNonNullElseGet(u6CredentialProvider,
         () -> new U6CredentialProviderImpl(new U6Credential(clientId, clientSecret)));
 
     this.issuer = serverUri.toString().replaceAll("/$", "");
 
-    final Duration cachedTokenSetExipiresAfter = tokenSetCacheDuration.minusMinutes(1); //should expire at least 1 minute before actual expiration
+    final Duration cachedTokenSetExpiresAfter = tokenSetCacheDuration.minusMinutes(1); //should expire at least 1 minute before actual expiration
     this.tokenSetLoadingCache = CacheBuilder.newBuilder()
             .maximumSize(50_000)
-            .expireAfterWrite(cachedTokenSetExipiresAfter)
+            .expireAfterWrite(cachedTokenSetExpiresAfter)
             .ticker(ticker)
             .build(new CacheLoader<>() {
 
